@@ -247,7 +247,7 @@ class DataBaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void insertOfficeData(Office o) {
+	public long insertOfficeData(Office o) {
 		SQLiteDatabase db = getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		String table = "offices";
@@ -260,9 +260,11 @@ class DataBaseHelper extends SQLiteOpenHelper {
 		cv.put("address", o.address);
 		cv.put("latitude", o.latitude);
 		cv.put("longitude", o.longitude);
-		// A duplicate explicit id makes the insert fail and return -1, which is not checked.
-		db.insert(table, null, cv);
+		// The new row id, which is the office id; a duplicate explicit id makes the insert fail
+		// and return -1.
+		long row = db.insert(table, null, cv);
 		db.close();
+		return row;
 	}
 	
 	public void insertNewRecord(Record r) {

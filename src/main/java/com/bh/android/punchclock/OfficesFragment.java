@@ -534,7 +534,7 @@ public class OfficesFragment extends Fragment {
 
                 if (DBG) Log.v(TAG, "Ready to add new office");
 
-                mDatabaseHelper.insertOfficeData(office);
+                office.setId((int) mDatabaseHelper.insertOfficeData(office));
                 // Index 0 puts the new office at the top of the list.
                 mOffices.add(0, office);
                 myAdapter.notifyDataSetChanged();
