@@ -493,6 +493,12 @@ public class RecordsFragment extends Fragment {
                 }
             }
 
+            // The last (oldest) day is never followed by a different day, so close it here.
+            if(lastRecordOfIn != null && lastRecordOfOut != null) {
+                totalWorkingHours += (int) ((lastRecordOfOut.milliseconds - lastRecordOfIn.milliseconds)/1000/60);
+                ++dayCount;
+            }
+
             // The per-minute runnable reads this, so it must be set before updateWorkingHours can
             // start the countdown.
             mLastCheckInRecord = todayFirstRecordOfIn;
@@ -747,13 +753,12 @@ public class RecordsFragment extends Fragment {
             Time end = mEndTime;
             long startMillis;
             long endMillis;
-            // Changing the start date moves the end date by the same year, month and day offsets,
-            // so the span is kept.
+            // Changing the start date moves the end date by the same number of days, so the span
+            // is kept.
             if (mView == mStartDateButton) {
-                // Remember the current distance between start and end date.
-                int startYearDuration = end.year - start.year;
-                int startMonthDuration = end.month - start.month;
-                int startMonthDayDuration = end.monthDay - start.monthDay;
+                // Remember the current distance between start and end date, in days.
+                int startMonthDayDuration = Time.getJulianDay(end.toMillis(true), end.gmtoff)
+                        - Time.getJulianDay(start.toMillis(true), start.gmtoff);
 
                 // Set the year, month, and day for the start date
                 start.year = year;
@@ -762,8 +767,8 @@ public class RecordsFragment extends Fragment {
                 startMillis = start.normalize(true /* ignore isDst */);
 
                 // Update the end date to keep the date duration the same
-                end.year = year + startYearDuration;
-                end.month = month + startMonthDuration;
+                end.year = year;
+                end.month = month;
                 // The day can overflow, and normalize rolls it over. For example, a start of Jan
                 // 10 and an end of Jan 20 give an offset of 10 days. Picking Jan 25 as the start
                 // sets day 35, which normalizes to Feb 4.

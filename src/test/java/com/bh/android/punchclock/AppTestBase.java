@@ -70,12 +70,14 @@ public abstract class AppTestBase {
     }
 
     /** Idles the main looper until the condition holds: AsyncTask and Volley work on threads. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
+    protected static void waitFor(BooleanSupplier condition) {
+        // Robolectric turns Thread.sleep into a clock step: park for real time instead.
+        for (int i = 0; i < 1500; i++) {
+            if (condition.getAsBoolean()) return;
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
             idle();
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 
     protected void grantLocation(double lat, double lng) {
