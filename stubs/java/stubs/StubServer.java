@@ -135,15 +135,12 @@ public final class StubServer {
             pathError(ex, f.exists() ? "not_file" : "not_found");
             return;
         }
-        byte[] body = Files.readAllBytes(f.toPath());
-        if (op.equals("get_thumbnail")) {
-            body = thumbnail(f, arg);
-            if (body == null) {
-                JsonObject err = new JsonObject();
-                err.addProperty(".tag", "unsupported_image");
-                error(ex, "unsupported_image/..", err);
-                return;
-            }
+        byte[] body = op.equals("get_thumbnail") ? thumbnail(f, arg) : Files.readAllBytes(f.toPath());
+        if (body == null) {
+            JsonObject err = new JsonObject();
+            err.addProperty(".tag", "unsupported_image");
+            error(ex, "unsupported_image/..", err);
+            return;
         }
         ex.getResponseHeaders().set("Dropbox-API-Result", new String(json(metadata(f, path)), StandardCharsets.US_ASCII));
         send(ex, 200, "application/octet-stream", body);
