@@ -83,9 +83,9 @@ public class DataImporter {
 		mMyRecordArrayList.clear();
 		try {
 			Gson gson = new Gson();
-			JsonReader jsonReader = new JsonReader(new FileReader(inputFile));
-			mbackupData = gson.fromJson(jsonReader, BackupData.class);
-			jsonReader.close();
+			try (JsonReader jsonReader = new JsonReader(new FileReader(inputFile))) {
+				mbackupData = gson.fromJson(jsonReader, BackupData.class);
+			}
 
 			// an empty file yields no data
 			if (mbackupData == null) {

@@ -471,15 +471,17 @@ public class MainActivity extends AppCompatActivity
                     content.append(line);
                 }
 
-                FileWriter writer = new FileWriter(file2Share);
-                writer.write(content.toString());
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(file2Share)) {
+                    writer.write(content.toString());
+                    writer.flush();
+                }
 
                 if(DBG)Log.v(TAG, "--> End Write file to " + file2Share);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Nothing is shared when the file could not be written.
+                file2Share = null;
             }
 
             return null;
@@ -488,6 +490,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if(file2Share == null) return;
 
             // share the records file with other apps
             Intent sendIntent = new Intent();
@@ -581,15 +584,17 @@ public class MainActivity extends AppCompatActivity
 
                 }
 
-                FileWriter writer = new FileWriter(file2Upload);
-                writer.write(content.toString());
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(file2Upload)) {
+                    writer.write(content.toString());
+                    writer.flush();
+                }
 
                 if(DBG)Log.v(TAG, "--> End Write file to " + file2Upload);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Nothing is uploaded when the file could not be written.
+                file2Upload = null;
             }
 
             return null;
@@ -606,14 +611,13 @@ public class MainActivity extends AppCompatActivity
                 MyUtils.showSnackbar(mContentView, getString(R.string.message_for_no_new_record));
                 return;
             }
+            if(file2Upload == null) return;
 
-            uploadFile(file2Upload.getAbsolutePath());
-
-            // The next report starts at this end instant. Because the record filter is half-open
-            // (start inclusive, end exclusive), each record lands in exactly one report window.
-            // This line is never reached when nothing was reported, so the old start is kept and
-            // the window keeps growing.
-            mDataStore.setLastSyncTime(endDateInMilliseconds);
+            // The next report starts at this end instant, set once the upload succeeds. Because
+            // the record filter is half-open (start inclusive, end exclusive), each record lands
+            // in exactly one report window. When nothing was reported or the upload fails, the
+            // old start is kept and the window keeps growing.
+            uploadFile(file2Upload.getAbsolutePath(), endDateInMilliseconds);
         }
 
     }
@@ -862,7 +866,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void uploadFile(String fileUri) {
+    private void uploadFile(String fileUri, long lastSyncTime) {
         new ProgressDialog(this);
 
         if(DBG)Log.v(TAG, "> uploadFile: " + fileUri);
@@ -877,6 +881,7 @@ public class MainActivity extends AppCompatActivity
                 boolean isDeleted = uploadedFile.delete();
 
                 if(DBG)Log.v(TAG, "> onUploadComplete. and delete it : " + isDeleted);
+                mDataStore.setLastSyncTime(lastSyncTime);
 
                 String message = result.getName() + " size " + result.getSize() + " modified " +
                         DateFormat.getDateTimeInstance().format(result.getClientModified());

@@ -62,6 +62,7 @@ public class OfficeInfoDialogFragment extends DialogFragment {
 
     private Office mOfficeWillBeAdded = null;
     private boolean isInProgress = false;
+    private RequestQueue mQueue = null;
 
     public OfficeInfoDialogFragment() {
         // Required empty public constructor
@@ -94,8 +95,17 @@ public class OfficeInfoDialogFragment extends DialogFragment {
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
 
-        // Kept for building the Volley request queue later.
+        // One Volley request queue for this dialog, stopped in onDestroy.
         mContext = getContext();
+        mQueue = Volley.newRequestQueue(mContext);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A geocoding answer that comes after the dialog is gone is dropped.
+        mQueue.cancelAll(TAG);
+        mQueue.stop();
     }
 
     /**
@@ -139,7 +149,7 @@ public class OfficeInfoDialogFragment extends DialogFragment {
 
     /**
      * Returns true when any field currently shows an error. It also syncs the confirm button's
-     * enabled state to that result.
+     * enabled state to that result, keeping it disabled while a request is in progress.
      */
     private boolean isInputErrorOccurred() {
 
@@ -151,7 +161,7 @@ public class OfficeInfoDialogFragment extends DialogFragment {
                 (errorTextOfficeEnglish.getText().toString().trim().length() == 0) &&
                 (errorTextOfficeAddress.getText().toString().trim().length() == 0)){
 
-            mBtnAddOffice.setEnabled(true);
+            mBtnAddOffice.setEnabled(!isInProgress);
         } else {
 
             // Hiding the bar re-enables the button, so the disable has to come after it.
@@ -195,8 +205,6 @@ public class OfficeInfoDialogFragment extends DialogFragment {
         // if there is no error.
         if (!isInputErrorOccurred()) {
 
-            // A new queue is built on each confirm, using the context captured in onCreate.
-            RequestQueue queue = Volley.newRequestQueue(mContext);
             String serviceUrl ="https://maps.googleapis.com/maps/api/geocode/json?language=zh-TW&sensor=true&address=";
             String apiKey = "&key=YOUR_API_KEY";
             // The address is URI-encoded so spaces, commas and non-ASCII characters don't break
@@ -238,10 +246,13 @@ public class OfficeInfoDialogFragment extends DialogFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "That didn't work!");
+                    // progress bar visibility change to GONE, so the user can retry.
+                    showProgressBar(false);
                 }
             });
-            queue.add(jsObjRequest);
-            queue.start(); // request queue start.
+            jsObjRequest.setTag(TAG);
+            mQueue.add(jsObjRequest);
+            mQueue.start(); // request queue start.
         }
     }
 
@@ -323,6 +334,8 @@ public class OfficeInfoDialogFragment extends DialogFragment {
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Dropped now, as the dialog goes away only after this click returns.
+                mQueue.cancelAll(TAG);
                 getDialog().dismiss();
             }
         });

@@ -549,19 +549,22 @@ public class OfficesFragment extends Fragment {
     }
 
     private class LoadingTask extends AsyncTask<Object, Object, Object> {
+        private final ArrayList<Office> offices = new ArrayList<>();
+
         @Override
         protected Object doInBackground(Object... objects) {
-            // Clearing first keeps a reload, such as on view recreation, from duplicating entries.
-            // The list is filled here off the UI thread, and the adapter is told only in
-            // onPostExecute.
-            mOffices.clear();
-            mDatabaseHelper.getOfficeList(mOffices);
+            // The list is read here off the UI thread into the task's own list. The adapter's list
+            // is swapped only in onPostExecute, on the UI thread; clearing it first keeps a
+            // reload, such as on view recreation, from duplicating entries.
+            mDatabaseHelper.getOfficeList(offices);
             return null;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            mOffices.clear();
+            mOffices.addAll(offices);
 
             myAdapter.notifyDataSetChanged();
         }

@@ -80,8 +80,8 @@ public class RecordsFragment extends Fragment {
     private boolean isCountingOnWorkingHours = false;
     /**
      * Redraws today's running total once a minute from the stored check-in. It re-posts itself
-     * only while isCountingOnWorkingHours is true, so clearing that flag ends the chain after at
-     * most one more run.
+     * only while isCountingOnWorkingHours is true; a check-out or detach clears that flag and
+     * removes the pending run.
      */
     private final Runnable mCountdownRunnable = new Runnable() {
         @Override
@@ -232,13 +232,14 @@ public class RecordsFragment extends Fragment {
 
                     Time today = new Time();
                     today.setToNow();
-                    // If the saved end of the date filter is earlier than now, it is moved forward
-                    // with MyUtils.getFollowingDay, saved and shown on the button, so the end
-                    // bound is not left behind the current time when a new record is punched.
+                    // If the saved end of the date filter is earlier than now, it is moved to the
+                    // day after now with MyUtils.getFollowingDay, in place so the end button's
+                    // listener sees it, saved and shown on the button, so the end bound is not
+                    // left behind the current time when a new record is punched.
                     if(mEndTime.normalize(true) < today.normalize(true)) {
-                        Date date = MyUtils.getFollowingDay(mEndTime.normalize(true));
+                        Date date = MyUtils.getFollowingDay(today.normalize(true));
                         today.set(date.getTime());
-                        mEndTime = today;
+                        mEndTime.set(today);
                         long millis = mEndTime.normalize(true);
                         mDataStore.setLastEndTime(millis);
                         setDate(mEndDateButton, millis);
@@ -354,8 +355,9 @@ public class RecordsFragment extends Fragment {
             } else {
                 timeDiff = (firstRecordOfOut.milliseconds - firstRecordOfIn.milliseconds)/1000/60;
                 if(DBG) Log.v(TAG, "--> check working hours to out: " + timeDiff);
-                // A check-out for today stops the per-minute refresh.
+                // A check-out for today stops the per-minute refresh, including a pending run.
                 isCountingOnWorkingHours = false;
+                mMessageHandler.removeCallbacks(mCountdownRunnable);
             }
             workingMinutes = timeDiff.intValue();
         }
@@ -578,6 +580,8 @@ public class RecordsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        isCountingOnWorkingHours = false;
+        mMessageHandler.removeCallbacks(mCountdownRunnable);
     }
 
     private void showProgressBar(boolean isShowed, String message) {
@@ -601,14 +605,15 @@ public class RecordsFragment extends Fragment {
     }
 
     private class LoadingTask extends AsyncTask<Object, Object, Object> {
+        private final ArrayList<Office> offices = new ArrayList<>();
+        private final ArrayList<Record> records = new ArrayList<>();
+
         @Override
         protected Object doInBackground(Object... objects) {
-            // Both lists are cleared and refilled on the background thread. The adapters are told
-            // only in onPostExecute.
-            mOfficeArrayList.clear();
-            mDataBaseHelper.getOfficeList(mOfficeArrayList);
-            mMyRecordArrayList.clear();
-            mDataBaseHelper.getMyRecords(mMyRecordArrayList);
+            // Both lists are read on the background thread into the task's own lists. The lists
+            // that the adapters read are swapped only in onPostExecute, on the UI thread.
+            mDataBaseHelper.getOfficeList(offices);
+            mDataBaseHelper.getMyRecords(records);
 
             return null;
         }
@@ -616,6 +621,10 @@ public class RecordsFragment extends Fragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            mOfficeArrayList.clear();
+            mOfficeArrayList.addAll(offices);
+            mMyRecordArrayList.clear();
+            mMyRecordArrayList.addAll(records);
 
             // The spinner's list must be refreshed before an item is selected by index. Selecting
             // an item fires onItemSelected, which resets mFilteredOffice.

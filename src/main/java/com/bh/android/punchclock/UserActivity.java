@@ -160,17 +160,18 @@ public class UserActivity extends AppCompatActivity {
                 if (DBG) Log.v(TAG, "--> Start Write file to " + file2Upload);
                 sb.append(gson.toJson(backupData));
 
-                // A failure here is only printed. doInBackground still returns, so onPostExecute
-                // still runs.
-                FileWriter fw = new FileWriter(file2Upload);
-                fw.write(sb.toString());
-                fw.flush();
-                fw.close();
+                // A failure here is printed and leaves no file to upload. doInBackground still
+                // returns, so onPostExecute still runs.
+                try (FileWriter fw = new FileWriter(file2Upload)) {
+                    fw.write(sb.toString());
+                    fw.flush();
+                }
 
                 if (DBG) Log.v(TAG, "--> End Write file to " + file2Upload);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                file2Upload = null;
             }
 
             return null;
@@ -181,7 +182,7 @@ public class UserActivity extends AppCompatActivity {
             super.onPostExecute(o);
             // The account is read again because onStart may have replaced it between the click and
             // this point.
-            if (mAccountInfo != null) {
+            if (mAccountInfo != null && file2Upload != null) {
                 uploadFile(file2Upload.getAbsolutePath());
             }
         }

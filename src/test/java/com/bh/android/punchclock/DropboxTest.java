@@ -69,6 +69,20 @@ public class DropboxTest extends AppTestBase {
     }
 
     @Test
+    public void failedReportKeepsTheLastSyncTime() throws Exception {
+        storeAccount("Ann Lee", EMAIL);
+        long now = System.currentTimeMillis();
+        DataStore.getInstance(app).setLastSyncTime(now - 2 * HOUR);
+        insert(now - HOUR);
+        // the server cannot store the upload: its folder is a plain file
+        assertTrue(dropbox.delete() && dropbox.createNewFile());
+        MainActivity activity = startMain();
+        report(activity);
+        assertEquals("(@_@)", snackbar(activity));
+        assertEquals(now - 2 * HOUR, DataStore.getInstance(app).getLastSyncTime().getTime());
+    }
+
+    @Test
     public void startMoreThanAWeekAfterLastSyncReportsByItself() throws Exception {
         storeAccount("Ann Lee", EMAIL);
         long now = System.currentTimeMillis();

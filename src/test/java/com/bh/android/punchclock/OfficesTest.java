@@ -131,6 +131,38 @@ public class OfficesTest extends AppTestBase {
     }
 
     @Test
+    public void geocodingFailureHidesTheProgressAndLetsTheUserTryAgain() throws Exception {
+        openOffices();
+        View dialog = openDialog();
+        String port = System.getProperty(stubs.StubServer.PORT);
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty(stubs.StubServer.PORT, String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            confirm(dialog, "博愛大樓", "Boai", "台北市中正區重慶南路一段122號");
+            View progress = dialog.findViewById(R.id.progressBar_in_searching);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty(stubs.StubServer.PORT, port);
+        }
+        assertTrue(dialog.findViewById(R.id.button_confirm_office_add).isEnabled());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cancelWhileGeocodingAddsNothing() throws Exception {
+        openOffices();
+        View dialog = openDialog();
+        confirm(dialog, "博愛大樓", "Boai", "台北市中正區重慶南路一段122號");
+        dialog.findViewById(R.id.button_cancel_office_add).performClick();
+        idle();
+        confirm(openDialog(), "大安", "Daan", "台北市大安區忠孝東路四段1號");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("大安", rowText(row(0), R.id.office_name));
+        assertEquals(3, stored().size());
+    }
+
+    @Test
     public void validOfficeIsStoredShownFirstAndSelectable() throws Exception {
         openOffices();
         confirm(openDialog(), "博愛大樓", "Boai", "台北市中正區重慶南路一段122號");

@@ -19,6 +19,8 @@ import com.bh.android.punchclock.data.Office;
 import com.bh.android.punchclock.data.Record;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -51,11 +53,39 @@ public class RecordsTest extends AppTestBase {
         String far = punch(activity).replaceAll("(?s).*office: (\\d+) m.*", "$1");
         assertTrue(Integer.parseInt(far) > 500);
         assertEquals("OUT " + far + " m", top(activity));
+        // the minute refresh that was pending at the check-out does not count on to now
+        String hours = text(activity, R.id.text_working_duration);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(hours, text(activity, R.id.text_working_duration));
         ArrayList<Record> stored = new ArrayList<>();
         DataBaseHelper.getInstance(app).getMyRecords(stored);
         assertEquals(2, stored.size());
         assertEquals("OUT " + far, stored.get(0).status + " " + stored.get(0).distance);
         assertEquals("IN 0", stored.get(1).status + " " + stored.get(1).distance);
+    }
+
+    @Test
+    public void punchWithAnOldEndDateMovesTheEndPastNowAndShowsTheRecord() throws Exception {
+        Office office = selectOffice();
+        DataStore store = DataStore.getInstance(app);
+        store.setLastStartTime(ago(10, 0));
+        store.setLastEndTime(ago(5, 12));
+        MainActivity activity = startRecords(0);
+        grantLocation(office.latitude, office.longitude);
+        punch(activity);
+        assertTrue(store.getLastEndTime().toMillis(true) > System.currentTimeMillis());
+        assertEquals("IN 0 m", top(activity));
+    }
+
+    @Test
+    public void leavingWhileCheckedInStopsTheMinuteRefresh() throws Exception {
+        insert(record(selectOffice(), System.currentTimeMillis() - 60_000L, 0));
+        storeAccount("Ann Lee", "ann@example.com");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> list(c.get()).getAdapter().getItemCount() == 1);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

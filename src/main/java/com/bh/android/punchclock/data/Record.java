@@ -107,14 +107,12 @@ public class Record {
         this.timestamp =  String.valueOf(time.getTime());
     }
 
-    /**
-     * Unlike setTime(Date), this leaves dateTimeString unchanged.
-     */
     public Record setTime(long milliseconds) {
         this.milliseconds = milliseconds;
         Date time = new Date();
         time.setTime(milliseconds);
         this.dateTime = time;
+        this.dateTimeString = MyUtils.getTimeStampByFormatYYYYMMDD(this.dateTime);
         setupTimeInfo(time);
         return this;
     }
