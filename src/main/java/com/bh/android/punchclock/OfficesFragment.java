@@ -65,8 +65,8 @@ public class OfficesFragment extends Fragment {
     private DataStore mDataStore = null;
     private ArrayList<Geofence> mGeofenceList;
     private PendingIntent mGeofencePendingIntent;
-    private OfficesFragment.MyGeofenceAddedListener mMyGeofenceAddedListener = null;
-    private OfficesFragment.MyGeofenceRemovedListener mMyGeofenceRemovedListener = null;
+    private MyGeofenceAddedListener mMyGeofenceAddedListener = null;
+    private MyGeofenceRemovedListener mMyGeofenceRemovedListener = null;
     private Resources mResources = null;
 
     private MyAdapter myAdapter = null;
@@ -79,7 +79,7 @@ public class OfficesFragment extends Fragment {
 
     private enum PendingGeofenceTask {ADD, REMOVE, NONE}
 
-    private OfficesFragment.PendingGeofenceTask mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.NONE;
+    private PendingGeofenceTask mPendingGeofenceTask = PendingGeofenceTask.NONE;
 
     class MyGeofenceAddedListener implements OnCompleteListener {
         @Override
@@ -88,7 +88,7 @@ public class OfficesFragment extends Fragment {
 
             // Reset on both success and failure, so a failed add is not retried on the next resume
             // or permission grant.
-            mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.NONE;
+            mPendingGeofenceTask = PendingGeofenceTask.NONE;
             if (task.isSuccessful()) {
                 if (DBG) Log.v(TAG, ">> task is Successful");
 
@@ -109,7 +109,7 @@ public class OfficesFragment extends Fragment {
             if (DBG) Log.v(TAG, ">> onComplete in MyGeofenceRemovedListener");
 
             // As with the add listener, any completion clears the pending task.
-            mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.NONE;
+            mPendingGeofenceTask = PendingGeofenceTask.NONE;
             if (task.isSuccessful()) {
                 if (DBG) Log.v(TAG, ">> task is Successful to remove geofence");
             } else {
@@ -165,7 +165,7 @@ public class OfficesFragment extends Fragment {
         if (!checkPermissions()) {
             // Remembered so that onResume or the permission callback can run the add once the
             // permission is granted.
-            mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.ADD;
+            mPendingGeofenceTask = PendingGeofenceTask.ADD;
             requestPermissions();
         } else {
             addGeofences();
@@ -178,7 +178,7 @@ public class OfficesFragment extends Fragment {
         if (!checkPermissions()) {
             // Remembered so that onResume or the permission callback can run the removal once the
             // permission is granted.
-            mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.REMOVE;
+            mPendingGeofenceTask = PendingGeofenceTask.REMOVE;
             requestPermissions();
         } else {
             removeGeofences();
@@ -213,10 +213,10 @@ public class OfficesFragment extends Fragment {
 
         mGeofencingClient = LocationServices.getGeofencingClient(mContext);
         if (mMyGeofenceAddedListener == null)
-            mMyGeofenceAddedListener = new OfficesFragment.MyGeofenceAddedListener();
+            mMyGeofenceAddedListener = new MyGeofenceAddedListener();
 
         if (mMyGeofenceRemovedListener == null)
-            mMyGeofenceRemovedListener = new OfficesFragment.MyGeofenceRemovedListener();
+            mMyGeofenceRemovedListener = new MyGeofenceRemovedListener();
 
         fragmentManager = getFragmentManager();
 
@@ -233,7 +233,7 @@ public class OfficesFragment extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         mOfficeListView.setLayoutManager(mLayoutManager);
 
-        myAdapter = new OfficesFragment.MyAdapter();
+        myAdapter = new MyAdapter();
         mOfficeListView.setAdapter(myAdapter);
 
         // Get widget view
@@ -309,9 +309,9 @@ public class OfficesFragment extends Fragment {
         if (DBG) Log.v(TAG, ">> performPendingGeofenceTask");
 
         // NONE falls through and does nothing.
-        if (mPendingGeofenceTask == OfficesFragment.PendingGeofenceTask.ADD) {
+        if (mPendingGeofenceTask == PendingGeofenceTask.ADD) {
             addGeofences();
-        } else if (mPendingGeofenceTask == OfficesFragment.PendingGeofenceTask.REMOVE) {
+        } else if (mPendingGeofenceTask == PendingGeofenceTask.REMOVE) {
             removeGeofences();
         }
     }
@@ -401,7 +401,7 @@ public class OfficesFragment extends Fragment {
                 startActivity(intent);
 
                 // Reset the pending task
-                mPendingGeofenceTask = OfficesFragment.PendingGeofenceTask.NONE;
+                mPendingGeofenceTask = PendingGeofenceTask.NONE;
             }
         }
     }
@@ -572,15 +572,15 @@ public class OfficesFragment extends Fragment {
 
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         @Override
-        public OfficesFragment.MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (DBG) Log.v(TAG, ">>> onCreateViewHolder");
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.office_item_view, parent, false);
-            return new OfficesFragment.MyAdapter.ViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final OfficesFragment.MyAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             final Office office = mOffices.get(position);
             if (office != null) {
                 if (DBG) Log.v(TAG, ">> onBindViewHolder: " + office.name);
