@@ -498,7 +498,7 @@ public class OfficesFragment extends Fragment {
                     .setCircularRegion(
                             mCurrentSelectedOffice.latitude,
                             mCurrentSelectedOffice.longitude,
-                            500.0F
+                            Constants.GEOFENCE_RADIUS_IN_METERS
                     )
 
                     // The geofence never expires.

@@ -89,7 +89,7 @@ public class RecordsFragment extends Fragment {
             if(DBG) Log.v(TAG, "--> CountdownRunnable.");
             updateWorkingHours(mLastCheckInRecord, null);
             if(isCountingOnWorkingHours) {
-                mMessageHandler.postDelayed(mCountdownRunnable, 60000L);
+                mMessageHandler.postDelayed(mCountdownRunnable, DELAY_FOR_COUNTING_WORKING_HOURS);
             }
         }
     };

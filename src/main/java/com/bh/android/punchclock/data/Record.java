@@ -1,5 +1,6 @@
 package com.bh.android.punchclock.data;
 
+import com.bh.android.punchclock.Constants;
 import com.bh.android.punchclock.MyUtils;
 
 import java.util.Date;
@@ -146,8 +147,8 @@ public class Record {
      */
     public Record setDistance(int distance) {
         this.distance = distance;
-        // farther than 500 from the office counts as out
-        if (distance > 500.0F) {
+        // farther than the geofence radius from the office counts as out
+        if (distance > Constants.GEOFENCE_RADIUS_IN_METERS) {
             this.status = STATUS_OUT;
         } else {
             this.status = STATUS_IN;
