@@ -52,8 +52,7 @@ class DataBaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public File getDatabaseFile() {
-		File file_db = new File(mDatabaseFilePath);
-		return file_db;
+		return new File(mDatabaseFilePath);
 	}
 	
 	public String getDatabaseFilePath() {
@@ -136,7 +135,7 @@ class DataBaseHelper extends SQLiteOpenHelper {
 			db.close();
 
 			for (Object key : Constants.DEFAULT_OFFICES.keySet()) {
-				Office office = (Office) Constants.DEFAULT_OFFICES.get(key);
+				Office office = Constants.DEFAULT_OFFICES.get(key);
 				insertOfficeData(office);
 			}
 		}
