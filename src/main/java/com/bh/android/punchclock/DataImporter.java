@@ -50,20 +50,16 @@ public class DataImporter {
 			// Replaces every office and record with the backup contents, not a merge.
 			mDatabaseHelper.deleteAllOffices();
 			if (DBG) Log.v(TAG, "* import Data - Offices: " + mbackupData.offices.size());
-			Office o;
 			// Offices whose id is not -1 keep their backup ids, so office_id in the imported
 			// records still refers to the same office.
 			for (int i = 0; i < mbackupData.offices.size(); i++) {
-				o = mbackupData.offices.get(i);
-				mDatabaseHelper.insertOfficeData(o);
+				mDatabaseHelper.insertOfficeData(mbackupData.offices.get(i));
 			}
 
 			mDatabaseHelper.deleteAllMyRecords();
 			if (DBG) Log.v(TAG, "* import Data - myRecords: " + mbackupData.records.size());
-			Record r;
 			for (int i = 0; i < mbackupData.records.size(); i++) {
-				r = mbackupData.records.get(i);
-				mDatabaseHelper.insertNewRecord(r);
+				mDatabaseHelper.insertNewRecord(mbackupData.records.get(i));
 			}
 		}
 		return isOK;
