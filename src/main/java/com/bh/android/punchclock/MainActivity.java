@@ -1,7 +1,6 @@
 package com.bh.android.punchclock;
 
 import android.Manifest;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -867,8 +866,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void uploadFile(String fileUri, long lastSyncTime) {
-        new ProgressDialog(this);
-
         if(DBG)Log.v(TAG, "> uploadFile: " + fileUri);
         // On success the local report file is deleted. On error it is left in the cache directory.
         new UploadFileTask(this, DropboxClientFactory.getClient(), new UploadFileTask.Callback() {
