@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** Jobs 13, 15, 16 and 17: report, backup page, backup upload, restore. */
+/** Report, backup page, backup upload, restore. */
 public class DropboxTest extends AppTestBase {
     private static final String EMAIL = "ann@example.com";
     private static final long HOUR = 3600_000L;

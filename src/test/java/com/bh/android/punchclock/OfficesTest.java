@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 5 to 8: the offices list, adding, selecting (geofences) and removing offices. */
+/** The offices list, adding, selecting (geofences) and removing offices. */
 public class OfficesTest extends AppTestBase {
     private MainActivity activity;
     private RecyclerView list;

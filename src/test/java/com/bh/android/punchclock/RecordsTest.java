@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 10-12: punch, records list and filter, working hours. */
+/** Punch, records list and filter, working hours. */
 public class RecordsTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 2 and 3: sign in, log out. */
+/** Sign in, log out. */
 public class SignInTest extends AppTestBase {
 
     /** Taps the sign-in button and answers Google's page with the given result. */

@@ -9,7 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Jobs 1, 4 and 18: start, drawer navigation, ad banner. */
+/** Start, drawer navigation, ad banner. */
 public class StartTest extends AppTestBase {
 
     @Test
